@@ -1,0 +1,49 @@
+package com.taltario.fl1.cr1.backend.interchange.util;
+
+import com.taltario.fl1.cr1.backend.interchange.enums.JSONTagNewsChannel;
+import com.taltario.fl1.cr1.backend.interchange.interfaces.IChannel;
+import com.taltario.fl1.cr1.backend.interchange.interfaces.IChannelList;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class NewsChannelList implements Serializable, IChannelList {
+    private static final String TAG = "NewsChannelList";
+    private static final long serialVersionUID = 5049713432538295724L;
+    public String mPagingNext = null;
+    public List<IChannel> mChannels = null;
+
+    public NewsChannelList() {
+        mChannels = new ArrayList<IChannel>();
+    }
+
+    /**
+     * A null result gives an empty list. Otherwise the results key must hold an array; if it is
+     * missing or malformed, the JSONException reaches the caller. Each element's string form is
+     * parsed by NewsChannel.
+     */
+    public NewsChannelList(String jsonResult) throws JSONException {
+        List<IChannel> al = new ArrayList<IChannel>();
+        IChannel app = null;
+        String data = null;
+        JSONArray json_array = null;
+        if (jsonResult != null) {
+            data = JSONUtil.getStringfromJSONObject(jsonResult, JSONTagNewsChannel.RESULTS);
+            json_array = new JSONArray(data);
+            for (int i = 0; i < json_array.length(); i++) {
+                app = new NewsChannel(json_array.getString(i));
+                al.add(app);
+            }
+        }
+        mChannels = al;
+    }
+
+    @Override
+    public List<IChannel> getList() {
+        return mChannels;
+    }
+}

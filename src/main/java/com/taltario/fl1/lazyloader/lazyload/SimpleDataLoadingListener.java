@@ -1,0 +1,35 @@
+package com.taltario.fl1.lazyloader.lazyload;
+
+import android.graphics.Bitmap;
+
+import com.taltario.fl1.lazyloader.lazyload.interfaces.ImageLoadingListener;
+
+/**
+ * Empty ImageLoadingListener; extend it and override only the callbacks you need.
+ */
+public class SimpleDataLoadingListener implements ImageLoadingListener
+{
+    @Override
+    public void onLoadingStarted()
+    {
+        
+    }
+
+    @Override
+    public void onLoadingFailed(Exception failReason)
+    {
+        
+    }
+
+    @Override
+    public void onLoadingComplete(Bitmap loadedImage)
+    {
+        
+    }
+
+    @Override
+    public void onLoadingCancelled()
+    {
+        
+    }
+}
