@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.taltario.fl1.cr1.backend.interchange.enums.NewsChannelServiceAPI;
 import com.taltario.fl1.cr1.backend.interchange.enums.PortalOperation;
 import com.taltario.fl1.cr1.backend.interchange.interfaces.IChannel;
 import com.taltario.fl1.cr1.backend.interchange.interfaces.IService;
@@ -112,7 +113,7 @@ public class NewsChannelService implements IService {
 			@Override
 			public void run() {
 				try {
-					HttpConnectionResponse result = HttpsConnection.getInstance().doSendWithString("https://api.parse.com/1/classes/channel", 
+					HttpConnectionResponse result = HttpsConnection.getInstance().doSendWithString(NewsChannelServiceAPI.NEWS_REST_GET_CHANNELS, 
 																									HttpsConnection.Method.get, 
 																									null, 
 																									"UTF-8", 
@@ -158,7 +159,7 @@ public class NewsChannelService implements IService {
 					// The table name is "ch" plus the channel id, e.g. id 7 gives
 					// ".../classes/ch7". A null channel throws here, inside the thread, and
 					// reaches the catch below.
-					HttpConnectionResponse result = HttpsConnection.getInstance().doSendWithString("https://api.parse.com/1/classes/ch" + channel.getId(), 
+					HttpConnectionResponse result = HttpsConnection.getInstance().doSendWithString(NewsChannelServiceAPI.NEWS_REST_GET_PROGRAMS + channel.getId(), 
 																									HttpsConnection.Method.get, 
 																									null, 
 																									"UTF-8", 
