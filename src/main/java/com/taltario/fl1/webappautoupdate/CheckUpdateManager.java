@@ -123,6 +123,7 @@ public class CheckUpdateManager
         
         IntentFilter filter = new IntentFilter();
         filter.addAction(CheckUpdateReceiver.CHECK_UPDATE_ALARM);
+        filter.addAction(CheckUpdateReceiver.SHOW_UPDATE_DIALOG);
 
         try 
         {

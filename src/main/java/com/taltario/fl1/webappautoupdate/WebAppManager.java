@@ -313,7 +313,7 @@ public class WebAppManager
                                 listFolderContent(internal_folder);
                                 unzip_complete = true;
                                 
-                                DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mId, model_data.mDescription, model_data.mUpdatedTime, model_data.mCreatedTime, model_data.mIsRegistered);
+                                DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl, model_data.mDescription, model_data.mUpdatedTime, model_data.mCreatedTime, model_data.mIsRegistered);
                                 
                                 cb.onDownloadWebAppFinished(model_data); 
                             }
@@ -380,7 +380,7 @@ public class WebAppManager
                             model_data.mId = null;
                             cb.onDownloadWebAppFinished(model_data);
 
-                            DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mDescription);
+                            DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
                             
                             mDownloading.remove(url);
 
@@ -406,7 +406,7 @@ public class WebAppManager
                             model_data.mId = null;
                             cb1.onDownloadWebAppFinished(model_data);
 
-                            DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mDescription);
+                            DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
                             
                             mDownloading.remove(url);
                         }

@@ -194,6 +194,7 @@ public class FiabciUtility {
                 }
 
                 Log.d(TAG, "<===checkUpdate");
+                return true;
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -687,7 +688,6 @@ public class FiabciUtility {
             zipFilePath = localFolderPath + File.separatorChar+"www.zip";
 
             if(url_path.endsWith(".zip")){
-                getZipFilePathFromURL(url_path, local_path,cb);
                 destDir = new File(localFolderPath + File.separatorChar);
                 if(!destDir.exists()){
                     destDir.mkdirs();
@@ -695,6 +695,7 @@ public class FiabciUtility {
                     deleteFile(destDir);
                     destDir.mkdirs();
                 }
+                getZipFilePathFromURL(url_path, local_path,cb);
 
                 while (!unzip_complete) {
                     try {
