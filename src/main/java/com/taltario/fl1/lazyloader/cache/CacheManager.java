@@ -5,14 +5,8 @@ import android.graphics.Bitmap;
 
 import com.taltario.fl1.lazyloader.cache.disc.FileCache;
 import com.taltario.fl1.lazyloader.cache.memory.ImageMemoryCache;
-import com.taltario.fl1.lazyloader.lazyload.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Process-wide memory and disc cache for LazyLoader.
@@ -63,16 +57,12 @@ public class CacheManager {
     }
 
     /**
-     * Copies file into the disc cache, unless it is already this URL's cache file.
+     * Moves file into the disc cache, unless it is already this URL's cache file.
      */
-    public void putIntoDisc(String url, File file) throws IOException {
+    public void putIntoDisc(String url, File file) {
         File cached = getFromDisc(url);
         if (!cached.equals(file)) {
-            InputStream is = new FileInputStream(file);
-            OutputStream os = new FileOutputStream(cached);
-            Utils.copyStream(is, os);
-            os.close();
-            is.close();
+            file.renameTo(cached);
         }
     }
 }
