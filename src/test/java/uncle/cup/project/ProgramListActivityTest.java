@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltario.fl1.cr1.backend.interchange.util.NewsChannel;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,14 +88,12 @@ public class ProgramListActivityTest {
 
     @Test
     public void withoutNetworkShowsTheToastAndFetchesNothing() throws Exception {
-        ProgramListActivity activity;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramListActivity.class)
-                .putExtra("channel", new com.taltario.fl1.cr1.backend.interchange.util.NewsChannel(
-                        "NBA 今日", null, "nba1", null, null, null, false));
+                .putExtra("channel", new NewsChannel("NBA 今日", null, "nba1", null, null, null, false));
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        activity = Robolectric.buildActivity(ProgramListActivity.class, intent).setup().get();
+        ProgramListActivity activity = Robolectric.buildActivity(ProgramListActivity.class, intent).setup().get();
         assertEquals("網路連線錯誤, 請檢查網路喔！", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
         TestSupport.waitFor(() -> true);
