@@ -276,7 +276,7 @@ public class HttpConnection {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("Cookie", mCookie);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 Log.d (TAG, "It's *NOT* a json object");
                 connection.setRequestProperty ("accept", "*/*");
                 connection.setRequestProperty ("connection", "Keep-Alive");

@@ -253,7 +253,7 @@ public class HttpsConnection {
 			 // 建立實際的連線
 			 conn.connect();
 
-		} catch (IOException err) {
+		} catch (Exception err) {
 			      Log.e(TAG, "sendGet", err);
 		     result = null;
 		}

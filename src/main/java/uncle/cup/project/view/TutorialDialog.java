@@ -37,6 +37,7 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_tuturial1_dialog);
+        findViewById(R.id.mBtnTutorial01).setOnClickListener(this);
 
         Display d = ((WindowManager) this.mInstance.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();

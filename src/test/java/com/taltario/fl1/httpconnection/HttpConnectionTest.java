@@ -55,6 +55,7 @@ public class HttpConnectionTest {
         res = http.doSendWithString(mServer.url("/echo"), HttpConnection.Method.post, "{\"a\":1}", "UTF-8", false, 0, null);
         assertEquals(200, res.getStatusCode());
         assertEquals("POST /echo\n{\"a\":1}", res.getHtml());
+        assertEquals("POST /echo", http.doSendWithString(mServer.url("/echo"), HttpConnection.Method.post, null, "UTF-8", false, 0, null).getHtml());
 
         res = http.postFile(new URL(mServer.url("/echo")), upload(), "text/plain");
         assertEquals(200, res.getStatusCode());
@@ -85,6 +86,7 @@ public class HttpConnectionTest {
         res = https.doSendWithString(mServer.url("/echo"), HttpsConnection.Method.delete, null, "UTF-8", false, 0, null);
         assertEquals(200, res.getStatusCode());
         assertEquals("DELETE /echo", res.getHtml());
+        assertNull(https.doSendWithString("no url", HttpsConnection.Method.delete, null, "UTF-8", false, 0, null));
 
         res = https.postFile(mServer.url("/echo"), upload(), "text/plain", 0);
         assertEquals(200, res.getStatusCode());

@@ -1,11 +1,13 @@
 package uncle.cup.project.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,8 @@ public class TutorialDialogTest {
         assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), lp.width);
         assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, lp.height);
         assertEquals(Gravity.BOTTOM, lp.gravity);
-        assertNotNull(dialog.findViewById(R.id.mBtnTutorial01));
-        assertNotNull(dialog.findViewById(R.id.mIMVTutorial01));
+        assertNotNull(((ImageView) dialog.findViewById(R.id.mIMVTutorial01)).getDrawable());
+        dialog.findViewById(R.id.mBtnTutorial01).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -107,15 +107,15 @@ public class LazyImageLoader {
     {
     	// A recycled bitmap counts as a miss and is loaded again.
     	Bitmap bmp = mMapMemoryCache.get(url);
+    	// The tag holds the latest URL for this view. The loader thread shows a result only
+    	// while the tag still matches.
+    	imageView.setTag(url);
 
     	if(bmp != null && !bmp.isRecycled()){
             listener.onLoadingStarted();
     		imageView.setImageBitmap(bmp);
     		listener.onLoadingComplete(bmp);
     	} else {
-        	// The tag holds the latest URL for this view. The loader thread shows a result only
-        	// while the tag still matches.
-        	imageView.setTag(url);
             listener.onLoadingStarted();
         	addPhotoToDownload(url, imageView, listener);
     	}
@@ -124,11 +124,11 @@ public class LazyImageLoader {
     public void displayImage(String url, ImageView imageView)
     {
     	Bitmap bmp = mMapMemoryCache.get(url);
+    	imageView.setTag(url);
 
     	if(bmp != null && !bmp.isRecycled()){
     		imageView.setImageBitmap(bmp);
     	} else {
-        	imageView.setTag(url);
         	addPhotoToDownload(url, imageView);
     	}
     }
