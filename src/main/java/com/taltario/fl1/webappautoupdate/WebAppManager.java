@@ -18,6 +18,7 @@ import com.taltario.fl1.cr1.backend.interchange.parser.IParser;
 import com.taltario.fl1.webappautoupdate.database.DataBaseManager;
 import com.taltario.fl1.webappautoupdate.interfaces.IDownloadProgressCB;
 import com.taltario.fl1.webappautoupdate.interfaces.IDownloadWebApp;
+import com.taltario.fl1.webappautoupdate.utility.FiabciUtility;
 import com.taltario.fl1.webappautoupdate.utility.UnzipUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -373,14 +374,24 @@ public class WebAppManager
                             }
                             String next_path = next_dir.getAbsolutePath();
 
-                            String file_base_path = url.substring(0, url.length() - "files.json".length());
+                            String file_base_path = url.substring(0, url.lastIndexOf('/'));
 
                             model_data.mName = null;
                             model_data.mStartPageUrl = url;
                             model_data.mId = null;
-                            cb.onDownloadWebAppFinished(model_data);
+                            try
+                            {
+                                // files.json, then the files it lists
+                                FiabciUtility.downloadFile(url, next_path, new FiabciUtility.JsonData("files.json", null, null));
+                                FiabciUtility.downloadList(file_base_path, next_path + File.separatorChar);
+                                cb.onDownloadWebAppFinished(model_data);
 
-                            DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
+                                DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
+                            }
+                            catch (Exception e)
+                            {
+                                Log.e(TAG, "", e);
+                            }
                             
                             mDownloading.remove(url);
 
@@ -444,6 +455,27 @@ public class WebAppManager
                 model_data.mStartPageUrl = url;
                 model_data.mName = null;
                 model_data.mId = null;
+                Thread thread = new Thread(new Runnable()
+                {
+
+                    @Override
+                    public void run()
+                    {
+                        if (url.endsWith(".zip"))
+                        {
+                            FiabciUtility.updateWebAppByZip(url, downloadPath, cb);
+                        }
+                        else if (url.endsWith(".json"))
+                        {
+                            FiabciUtility.updateFiles(url, downloadPath, url.substring(0, url.lastIndexOf('/')), cb);
+                        }
+                        DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
+
+                        mDownloading.remove(url);
+                    }
+
+                });
+                thread.start();
             }
             else
             {

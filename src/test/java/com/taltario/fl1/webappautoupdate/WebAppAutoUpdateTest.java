@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -121,17 +122,39 @@ public class WebAppAutoUpdateTest {
         assertTrue(WebAppManager.deleteWebApp(url));
         TestSupport.waitFor(() -> !WebAppManager.isExistUrl(url));
 
-        for (String other : new String[] {mServer.url("/files.json"), mServer.url("/page.html")}) {
+        // a .zip URL that answers 404 gives no callback and no stored row
+        done.set(null);
+        String missing = mServer.url("/missing.zip");
+        WebAppManager.addWebApp(missing, done::set);
+        TestSupport.waitFor(() -> !WebAppManager.isExistUrl(missing));
+        assertNull(done.get());
+
+        mServer.files.put("/app/files.json", files(entry("a.txt", "1"), entry("sub/b.txt", "1")).getBytes(StandardCharsets.UTF_8));
+        mServer.files.put("/app/a.txt", "a".getBytes(StandardCharsets.UTF_8));
+        mServer.files.put("/app/sub/b.txt", "b".getBytes(StandardCharsets.UTF_8));
+        for (String other : new String[] {mServer.url("/app/files.json"), mServer.url("/page.html")}) {
             done.set(null);
             WebAppManager.addWebApp(other, done::set);
             TestSupport.waitFor(() -> done.get() != null);
             assertEquals(other, done.get().mStartPageUrl);
             TestSupport.waitFor(() -> WebAppManager.isExistUrl(other) && WebAppManager.deleteWebApp(other));
         }
+        File[] fetched = new File(Environment.getExternalStorageDirectory(), "fiabci").listFiles();
+        assertEquals(1, fetched.length);
+        assertEquals("a", read(new File(fetched[0], "a.txt")));
+        assertEquals("b", read(new File(fetched[0], "sub/b.txt")));
 
-        String page = mServer.url("/progress.html");
-        assertEquals(page, WebAppManager.addWebApp(page, mServer.url("/"), new Progress()).mStartPageUrl);
-        assertTrue(WebAppManager.isExistUrl(page));
+        // the progress overload unzips into downloadPath, reports progress and stores the row
+        File target = new File(mActivity.getFilesDir(), "progress");
+        Progress progress = new Progress();
+        assertEquals(url, WebAppManager.addWebApp(url, target.getPath(), progress).mStartPageUrl);
+        assertTrue(WebAppManager.isExistUrl(url));
+        TestSupport.waitFor(() -> WebAppManager.getWebApps().size() == 1);
+        assertEquals("<p>hi</p>", read(new File(target, "www/index.html")));
+        assertEquals(1, progress.prepared);
+        assertTrue(progress.status > 0);
+        assertTrue(WebAppManager.deleteWebApp(url));
+        TestSupport.waitFor(() -> !WebAppManager.isExistUrl(url));
 
         String icon = WebAppManager.getFavIcon(mServer.url("/site"));
         assertTrue(new File(icon).length() > 0);
@@ -210,6 +233,13 @@ public class WebAppAutoUpdateTest {
         assertFalse(new File(local, "stale.txt").exists());
         assertFalse(new File(local, "www.zip").exists());
         assertEquals(1, progress.prepared);
+
+        // a zip with an entry outside its folder fails once and returns
+        mServer.files.put("/bad.zip", zip("../evil.txt", "x"));
+        Thread bad = new Thread(() -> FiabciUtility.updateWebAppByZip(mServer.url("/bad.zip"), local.getPath(), progress));
+        bad.start();
+        bad.join(5000);
+        assertFalse(bad.isAlive());
 
         assertEquals(1402000000L, FiabciUtility.getUpdatedTime(mServer.url("/info")));
         assertEquals(-1L, FiabciUtility.getUpdatedTime(mServer.url("/none")));

@@ -697,7 +697,7 @@ public class FiabciUtility {
                 }
                 getZipFilePathFromURL(url_path, local_path,cb);
 
-                while (!unzip_complete) {
+                while (!unzip_complete && new File(zipFilePath).exists()) {
                     try {
                         UnzipUtility.unzip(zipFilePath, destDir.getAbsolutePath());
                         unzip_complete = true;

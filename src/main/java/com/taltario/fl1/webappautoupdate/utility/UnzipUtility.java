@@ -12,7 +12,8 @@ public class UnzipUtility {
 
     /**
      * Extracts every entry and folder of the zip file into destDirectory, made if missing. An
-     * entry whose path leads outside destDirectory fails the whole unzip.
+     * entry whose path leads outside destDirectory, or a file that holds no entry (no zip), fails
+     * the whole unzip.
      */
     public static void unzip(String zipFilePath, String destDirectory) throws IOException {
         File dest_dir = new File(destDirectory);
@@ -23,8 +24,10 @@ public class UnzipUtility {
         ZipInputStream zip_in = new ZipInputStream(new FileInputStream(zipFilePath));
         try {
             ZipEntry entry;
+            boolean has_entry = false;
             byte[] buffer = new byte[4096];
             while ((entry = zip_in.getNextEntry()) != null) {
+                has_entry = true;
                 File file = new File(dest_dir, entry.getName());
                 if (!file.getCanonicalPath().startsWith(dest_path)) {
                     throw new IOException("zip entry outside the destination: " + entry.getName());
@@ -41,6 +44,9 @@ public class UnzipUtility {
                     out.close();
                 }
                 zip_in.closeEntry();
+            }
+            if (!has_entry) {
+                throw new IOException("no zip file: " + zipFilePath);
             }
         } finally {
             zip_in.close();
