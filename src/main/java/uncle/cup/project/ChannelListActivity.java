@@ -35,6 +35,7 @@ import com.taltario.fl1.webappautoupdate.WebAppManager;
 import com.taltario.fl1.webappautoupdate.WebAppModel;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -292,6 +293,7 @@ public class ChannelListActivity extends Activity implements
 
 			if (mChannelList.getList().size() == 0) {
 				mRlEmpty.setVisibility(View.VISIBLE);
+				mChannelListAdapter.notifyDataSetChanged();
 			} else {
 				mRlEmpty.setVisibility(View.GONE);
 			}
@@ -300,7 +302,7 @@ public class ChannelListActivity extends Activity implements
 				mChannelListAdapter.notifyDataSetChanged();
 			}
 
-			if (mIsNoChannelRegistered && mIsToastRegisterHint) {
+			if (mIsNoChannelRegistered && mIsToastRegisterHint && getTutorialStatus()) {
 				mIsToastRegisterHint = false;
 
 				runOnUiThread(new Runnable() {
@@ -383,7 +385,7 @@ public class ChannelListActivity extends Activity implements
 
 	/**
 	 * May be called off the main thread, so UI work is posted with runOnUiThread. Results are
-	 * dropped once the activity is finishing, and returnCode is not checked.
+	 * dropped once the activity is finishing, and only a 200 result changes the list.
 	 */
 	@Override
 	public void onFinishServiceOperator(PortalOperation operation,
@@ -399,10 +401,10 @@ public class ChannelListActivity extends Activity implements
 						public void run() {
 							mBtnRefresh.setClickable(true);
 							mProgressBar.setVisibility(View.INVISIBLE);
-							IChannelList channel_list = mParser
+							IChannelList channel_list = returnCode != HttpURLConnection.HTTP_OK ? null : mParser
 									.getChannelList(jsonResult);
-							// If the result cannot be parsed into a list, the displayed list stays
-							// as it was.
+							// If the request failed or the result cannot be parsed into a list, the
+							// displayed and stored lists stay as they were.
 							if (channel_list != null) {
 								Log.d(TAG, "Check: " + channel_list.getList().size());
 								updateChannelListUI(channel_list);

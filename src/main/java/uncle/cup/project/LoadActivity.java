@@ -11,6 +11,7 @@ public class LoadActivity extends Activity{
     public void onCreate(Bundle savedInstanceState) {
 		// Only logs entry and exit; it sets no content view.
 		Log.d(TAG, "==>onCreate");
+		super.onCreate(savedInstanceState);
 		Log.d(TAG, "<==onCreate");
 	}
 }

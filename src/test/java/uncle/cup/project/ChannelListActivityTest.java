@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,6 +114,29 @@ public class ChannelListActivityTest {
         List<WebAppModel> stored = WebAppManager.getWebApps();
         assertEquals(1, stored.size());
         assertEquals("nba1", stored.get(0).mId);
+
+        // the list view is told when the last channel goes
+        int[] changes = new int[1];
+        ((ListView) activity.findViewById(R.id.mAppListLv)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        channels();
+        refresh(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mRlEmpty).getVisibility());
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheChannels() throws Exception {
+        ChannelListActivity activity = launch();
+        TestSupport.backend("not json");
+        refresh(activity);
+        assertTrue(activity.findViewById(R.id.mBtnRefresh).isClickable());
+        assertEquals(2, rows(activity).size());
+        assertEquals(2, WebAppManager.getWebApps().size());
     }
 
     @Test
@@ -154,6 +178,13 @@ public class ChannelListActivityTest {
         tutorial.findViewById(R.id.mBtnTutorial01).performClick();
         assertFalse(tutorial.isShowing());
         assertFalse(activity.getSharedPreferences("prefFile", 0).getBoolean("enable_tutorial", true));
+
+        // turned off, it stays away when channels come back to an empty list
+        channels();
+        refresh(activity);
+        channels(NBA);
+        launch();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

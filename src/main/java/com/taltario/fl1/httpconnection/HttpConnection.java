@@ -403,17 +403,16 @@ public class HttpConnection {
 		in.close();
 		
 		InputStream is = conn.getInputStream();
-		StringBuilder builder = new StringBuilder();
+		ByteArrayOutputStream builder = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
 		while((count = is.read(buffer)) >= 0) {
-		    // Each read is decoded and trimmed on its own, so whitespace at the edges of every
-		    // 4096-byte read is dropped from html.
-		    builder.append(new String(buffer, 0, count).trim());
+		    // The whole body is decoded once and trimmed at its two ends only.
+		    builder.write(buffer, 0, count);
 		}
 		Log.d (TAG, "StatusCode:"+conn.getResponseCode());
         res.setStatusCode (conn.getResponseCode ());
-		res.setHtml(builder.toString());
+		res.setHtml(builder.toString().trim());
 		res.setInputStream(is);
 		// The stored stream is closed here, so callers read the body from getHtml.
 		is.close();

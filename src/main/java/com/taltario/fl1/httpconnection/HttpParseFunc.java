@@ -77,14 +77,14 @@ public class HttpParseFunc {
             for (int i=0; i<p.length; i++) {
                 if (p[i].toLowerCase ().startsWith ("amp;")) {
                     // A piece starting with "amp;" is appended, with "&amp;" restored, to the
-                    // entry before it.
+                    // entry before it, and is not kept on its own.
                     tmpf.set (j-1, tmpf.get (j-1)+"&amp;"+p[i].substring (4));
-                    j--;
+                    continue;
                 }
                 tmpf.add (p[i]);
                 j++;
             }
-            tmpf.toArray (p);
+            p = tmpf.toArray (new String[tmpf.size ()]);
         }
         for (int i=0; i<p.length; i++) {
             String[] item = p[i].split ("=");

@@ -3,6 +3,7 @@ package com.taltario.fl1.httpconnection;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,6 +141,7 @@ public class HttpsConnection {
 				u = new URL(url);
 				HttpURLConnection huc = (HttpURLConnection) u.openConnection();
 				session_value = huc.getHeaderField("Set-Cookie");
+				huc.disconnect();
 				// Only the part before the first ';' is kept. "id=abc; Path=/" yields "id=abc".
 				String[] sessionId = session_value.split(";");
 					Log.d(TAG, "get new mSessionValue!!!");
@@ -196,11 +198,12 @@ public class HttpsConnection {
 					try {
 						// If connecting failed, result is already null here. The resulting
 						// NullPointerException is swallowed by the empty catch, so the caller gets
-						// null.
+						// null. The status code is set first, so an error status that has no body
+						// to read still reaches the caller.
+						result.setStatusCode(conn.getResponseCode());
 						result.setMimeType(conn.getContentType());	
 						result.setHtml(HttpParseFunc.inputStream2String(conn.getInputStream(), charset));
 						result.setInputStream(conn.getInputStream());
-						result.setStatusCode(conn.getResponseCode());
 					} catch (Exception e) {
 						
 					}
@@ -475,12 +478,12 @@ public class HttpsConnection {
           // 取得回應的內容
          InputStream is = conn.getInputStream();
   
-		 StringBuilder sbf = new StringBuilder();
+		 ByteArrayOutputStream sbf = new ByteArrayOutputStream();
 		 int ch;
 		 byte[] b = new byte[4096];
 		 while((ch = is.read(b)) >= 0)
           {
-			  sbf.append((new String(b, 0, ch).trim()));
+			  sbf.write(b, 0, ch);
           }
 
 		 StringBuilder s = new StringBuilder();
@@ -489,13 +492,13 @@ public class HttpsConnection {
 		 s.append(sbf.toString());
 
 		 Log.d(TAG, s.toString());
-		 resString = sbf.toString();
+		 resString = sbf.toString().trim();
 		 result.setStatusCode(conn.getResponseCode());
 		 result.setHtml(resString);
 		 result.setInputStream(is);
 		 is.close();		
 	} catch (Exception e) {
-		Log.e(TAG, "");
+		Log.e(TAG, "postFile", e);
 		// Any failure, including a null connection, makes postFile return null instead of
 		// throwing.
 		result = null;

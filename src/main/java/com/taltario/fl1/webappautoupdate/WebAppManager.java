@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -44,7 +45,9 @@ public class WebAppManager
     private static String mJsonString = null;
     private static boolean mDownloadComplete = false;
     private static final ConditionVariable mProccessLock = new ConditionVariable();
-    private static ArrayList<String> mDownloading = new ArrayList<String>();
+    /** Held for one download, so mFilePath and mProccessLock serve one download at a time. */
+    private static final Object mDownloadLock = new Object();
+    private static List<String> mDownloading = Collections.synchronizedList(new ArrayList<String>());
 
     private static final int DOWNLOAD_COMPLETE = 0;
     private static final int DOWNLOAD_FAIL = 1;
@@ -97,7 +100,6 @@ public class WebAppManager
         }
         Log.d(TAG, "name: " + model_data.mName);
         Log.d(TAG, "<==updateChannel" + ":" + result);
-        result = true;
         return result;
     }
     
@@ -299,7 +301,11 @@ public class WebAppManager
                         public void run()
                         {
                             WebAppModel model_data = new WebAppModel();
-                            String zip_file_path = getZipFilePathFromURL(url);
+                            String zip_file_path;
+                            synchronized (mDownloadLock)
+                            {
+                                zip_file_path = getZipFilePathFromURL(url);
+                            }
                             File internal_folder = mContext.getDir("mydir", Context.MODE_PRIVATE);
                             model_data.mStartPageUrl = url;
                             model_data.mName = null;
@@ -358,7 +364,7 @@ public class WebAppManager
                         {
                             WebAppModel model_data = new WebAppModel();
                             Date date = new Date();
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                             String pic_time = sdf.format(date);
 
                             File sdcard_root = Environment.getExternalStorageDirectory();
@@ -523,7 +529,10 @@ public class WebAppManager
         if (url != null)
         {
             String icon_link = url + "/favicon.ico";
-            file_path = getFilePathFromURL(icon_link);
+            synchronized (mDownloadLock)
+            {
+                file_path = getFilePathFromURL(icon_link);
+            }
         }
         return file_path;
     }
@@ -569,7 +578,7 @@ public class WebAppManager
                             try
                             {
                                 Date date = new Date();
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                                 String pic_time = sdf.format(date);
                                 String file_name = new String("pic_" + pic_time + ".png");
 
@@ -716,7 +725,9 @@ public class WebAppManager
                         {
                             destDir.mkdir();
                         }
-                        File file = new File(destDir.getAbsolutePath(), "www" + ".zip");
+                        // One zip file per URL, so two apps downloaded one after the other do not
+                        // share a file while the first is unzipped.
+                        File file = new File(destDir.getAbsolutePath(), "www" + src.hashCode() + ".zip");
                         mFilePath = file.getAbsolutePath();
                         FileOutputStream file_output_stream = new FileOutputStream(file);
 
@@ -755,6 +766,12 @@ public class WebAppManager
                     {
                         message.what = DOWNLOAD_FAIL;
                         e.printStackTrace();
+                        // A download that broke off hands on no file, and its part is removed
+                        if (mFilePath != null)
+                        {
+                            new File(mFilePath).delete();
+                        }
+                        mFilePath = null;
                         mDownloadHandler.sendMessage(message);
                     }
                     mProccessLock.open();

@@ -128,6 +128,8 @@ public class ProgramListAdapter extends BaseAdapter {
             // Only http and https URLs make the button visible.
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 holder.mBtnUrl.setVisibility(View.VISIBLE);
+            } else {
+                holder.mBtnUrl.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -31,9 +31,9 @@ public class HttpConnectionTest {
         }
     }
 
-    private static File upload() throws Exception {
+    private static File upload(String body) throws Exception {
         File file = File.createTempFile("upload", ".txt");
-        Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
@@ -57,10 +57,13 @@ public class HttpConnectionTest {
         assertEquals("POST /echo\n{\"a\":1}", res.getHtml());
         assertEquals("POST /echo", http.doSendWithString(mServer.url("/echo"), HttpConnection.Method.post, null, "UTF-8", false, 0, null).getHtml());
 
-        res = http.postFile(new URL(mServer.url("/echo")), upload(), "text/plain");
+        res = http.postFile(new URL(mServer.url("/echo")), upload("file body"), "text/plain");
         assertEquals(200, res.getStatusCode());
         String sent = new String(mServer.lastBody, StandardCharsets.UTF_8);
         assertTrue(sent.contains("Content-Type: text/plain\r\n\r\nfile body\r\n----7d021a37605f0--"));
+        // a reply longer than one read keeps its inner spaces
+        String spaced = "a" + " ".repeat(5000) + "b";
+        assertTrue(http.postFile(new URL(mServer.url("/echo")), upload(spaced), "text/plain").getHtml().contains(spaced));
 
         assertEquals("line1\nline2", http.loadFile(mServer.url("/a.txt"), HttpConnection.MODE_GET_STRING).getHtml());
         assertArrayEquals(mServer.files.get("/a.txt"), http.getImage(mServer.url("/a.txt")));
@@ -76,6 +79,7 @@ public class HttpConnectionTest {
         HttpConnectionResponse res = https.doSendWithString(mServer.url("/echo"), HttpsConnection.Method.get, "q=1", "UTF-8", false, 3000, null);
         assertEquals(200, res.getStatusCode());
         assertEquals("GET /echo?q=1", res.getHtml());
+        assertEquals(404, https.doSendWithString(mServer.url("/missing"), HttpsConnection.Method.get, null, "UTF-8", false, 0, null).getStatusCode());
 
         HashMap<String, String> params = new HashMap<>();
         params.put("a", "1");
@@ -88,7 +92,7 @@ public class HttpConnectionTest {
         assertEquals("DELETE /echo", res.getHtml());
         assertNull(https.doSendWithString("no url", HttpsConnection.Method.delete, null, "UTF-8", false, 0, null));
 
-        res = https.postFile(mServer.url("/echo"), upload(), "text/plain", 0);
+        res = https.postFile(mServer.url("/echo"), upload("file body"), "text/plain", 0);
         assertEquals(200, res.getStatusCode());
         assertTrue(new String(mServer.lastBody, StandardCharsets.UTF_8).contains("file body"));
 
@@ -110,6 +114,8 @@ public class HttpConnectionTest {
         assertArrayEquals(new String[] {"a", "1"}, pairs.get(0));
         assertArrayEquals(new String[] {"c", "4"}, pairs.get(1));
         assertArrayEquals(new String[] {"a", "1&amp;2"}, HttpParseFunc.paramToArray("a=1&amp;2&b=3").get(0));
+        // the piece after "&amp;" joins the entry before it and is not kept on its own
+        assertNull(HttpParseFunc.paramToArray("a=1&amp;b=2"));
         assertNull(HttpParseFunc.paramToArray("flag"));
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.taltario.fl1.cr1.backend.interchange.interfaces.IChannelList;
 import com.taltario.fl1.cr1.backend.interchange.parser.IParser;
 import com.taltario.fl1.cr1.backend.interchange.parser.NewsChannelParser;
+import com.taltario.fl1.webappautoupdate.database.DataBaseManager;
 import com.taltario.fl1.webappautoupdate.interfaces.IDownloadProgressCB;
 import com.taltario.fl1.webappautoupdate.utility.FiabciUtility;
 
@@ -32,11 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -180,6 +185,40 @@ public class WebAppAutoUpdateTest {
         assertEquals(1, WebAppManager.getWebApps().size());
 
         WebAppManager.getWebApps(server);
+        assertEquals(2, WebAppManager.getWebApps().size());
+
+        // each lookup closes its cursor, and a closed database opens again
+        ShadowCloseGuard.reset();
+        assertTrue(DataBaseManager.getInstance(mActivity).searchItem("a"));
+        WebAppManager.getWebApps();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(String.valueOf(open.getMessage()), String.valueOf(open.getMessage()).contains("Cursor"));
+        }
+        DataBaseManager.getInstance(mActivity).close();
+        assertEquals(2, WebAppManager.getWebApps().size());
+    }
+
+    @Test
+    public void twoZipAppsAddedAtOnceEachUnzipTheirOwn() throws Exception {
+        byte[] one = zip("one/index.html", "one");
+        mServer.server.createContext("/one.zip", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, one.length);
+            exchange.getResponseBody().write(one);
+            exchange.close();
+        });
+        mServer.files.put("/two.zip", zip("two/index.html", "two"));
+        List<WebAppModel> done = Collections.synchronizedList(new ArrayList<WebAppModel>());
+        WebAppManager.addWebApp(mServer.url("/one.zip"), done::add);
+        WebAppManager.addWebApp(mServer.url("/two.zip"), done::add);
+        TestSupport.waitFor(() -> done.size() == 2);
+        File dir = mActivity.getDir("mydir", Context.MODE_PRIVATE);
+        assertEquals("one", read(new File(dir, "one/index.html")));
+        assertEquals("two", read(new File(dir, "two/index.html")));
         assertEquals(2, WebAppManager.getWebApps().size());
     }
 

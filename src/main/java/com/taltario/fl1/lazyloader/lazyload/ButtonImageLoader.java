@@ -133,8 +133,12 @@ public class ButtonImageLoader {
 				// The download overwrites the cache file and is then decoded from disk, so the
 				// network stream is read only once.
 				OutputStream os = new FileOutputStream(f);
-				Utils.copyStream(is, os);
-				os.close();
+				try {
+					Utils.copyStream(is, os);
+				} finally {
+					os.close();
+					is.close();
+				}
 				conn.disconnect();
 				bitmap = decodeFile(f);
 				return bitmap;

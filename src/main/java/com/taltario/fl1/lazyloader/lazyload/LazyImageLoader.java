@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -195,8 +196,12 @@ public class LazyImageLoader {
 			InputStream is = new URL(url).openStream();
 			// The downloaded bytes go to the cache file, and the image is decoded from that file.
 			OutputStream os = new FileOutputStream(file);
-			Utils.copyStream(is, os);
-			os.close();
+			try {
+				Utils.copyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
 			bmp = decodeFile(file);
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -214,7 +219,9 @@ public class LazyImageLoader {
     		//decode image size
     		BitmapFactory.Options option_detect = new BitmapFactory.Options();
     		option_detect.inJustDecodeBounds = true;
-    		BitmapFactory.decodeStream(new FileInputStream(file), null, option_detect);
+    		FileInputStream stream = new FileInputStream(file);
+    		BitmapFactory.decodeStream(stream, null, option_detect);
+    		stream.close();
     		
     		//find the scale value
             int tmp_width = option_detect.outWidth;
@@ -231,13 +238,16 @@ public class LazyImageLoader {
 	             
 	             tmp_width /= 2;
 	             tmp_height /= 2;
-	             scale++;
+	             // inSampleSize is used as a power of two, so each halving doubles it.
+	             scale *= 2;
 	            }
 	            
 	            //decode with inSampleSize
 	            BitmapFactory.Options option_decode = new BitmapFactory.Options();
 	            option_decode.inSampleSize = scale;
-	            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, option_decode);
+	            stream = new FileInputStream(file);
+	            bitmap = BitmapFactory.decodeStream(stream, null, option_decode);
+	            stream.close();
 	            
 	            if(scale == 1)
 	            {
@@ -250,12 +260,14 @@ public class LazyImageLoader {
 	            // With scaling off, scale stays 1 and the image is decoded at full size.
 	            BitmapFactory.Options option_decode = new BitmapFactory.Options();
 	            option_decode.inSampleSize = scale;
-	            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, option_decode);
+	            stream = new FileInputStream(file);
+	            bitmap = BitmapFactory.decodeStream(stream, null, option_decode);
+	            stream.close();
             }
             
             return bitmap;
             
-    	}catch(FileNotFoundException ex){}
+    	}catch(IOException ex){}
     	
     	return bitmap;
     }
@@ -271,8 +283,8 @@ public class LazyImageLoader {
     }
     
 	/**
-	 * Stops the loader, recycles every cached bitmap, sets the memory map to null and deletes the
-	 * files in the cache directory.
+	 * Stops the loader, recycles every cached bitmap, empties the memory map and deletes the files
+	 * in the cache directory. A new loader thread takes the next request.
 	 */
 	public void clearCache() {
 		Log.d(TAG, "==>clearCache");
@@ -298,9 +310,11 @@ public class LazyImageLoader {
         	if(mMapMemoryCache != null)
         	{
         		mMapMemoryCache.clear();
-        		mMapMemoryCache = null;
+        		mMapMemoryCache = new HashMap<String, Bitmap>();
         	}
 		}
+		mPhotoLoaderThread = new PhotosLoaderThread();
+		mPhotoLoaderThread.setPriority(Thread.NORM_PRIORITY - 1);
 		
 		//==>clean disk cache
 		File[] list_files = mDirMemoryCache.listFiles();
@@ -319,6 +333,8 @@ public class LazyImageLoader {
 		
 		public void removeSameTask(ImageView image)
 		{
+	      synchronized (mPhotosToLoadStack)
+	      {
 	        for(int j = 0; j < mPhotosToLoadStack.size(); j++)
 	        {
 	         if(mPhotosToLoadStack.get(j).mImageView == image)
@@ -326,6 +342,7 @@ public class LazyImageLoader {
 	          mPhotosToLoadStack.remove(j);
 	         }
 	        }
+	      }
 	    }
 	}
 	
@@ -348,7 +365,7 @@ public class LazyImageLoader {
 	}
 	
 	class PhotosLoaderThread extends Thread {  
-        private boolean mStopDownload = false;
+        private volatile boolean mStopDownload = false;
 		
         public void setEnableLoading(boolean isEnable)
         {
@@ -369,16 +386,18 @@ public class LazyImageLoader {
 	                 //loader all pictures or wait
 	                 if(mPhotoDownloadController.mPhotosToLoadStack.size() == 0)
 	                 {
-	                  // Waits only when the stack looks empty, and notifyAll in addPhotoToDownload
-	                  // wakes it. The size check below guards against waking with nothing to pop.
+	                  // Waits only when the stack is still empty under the lock, and notifyAll in
+	                  // addPhotoToDownload wakes it. The size check below guards against waking with
+	                  // nothing to pop.
 	                  synchronized(mPhotoDownloadController.mPhotosToLoadStack)
 	                  {
-		                   mPhotoDownloadController.mPhotosToLoadStack.wait();
+		                   if(mPhotoDownloadController.mPhotosToLoadStack.size() == 0)
+		                    mPhotoDownloadController.mPhotosToLoadStack.wait();
 	                  }
 	                 }
 	                 
-	                 //download
-	                 if(mPhotoDownloadController.mPhotosToLoadStack.size() > 0)
+	                 //download; a stopped thread leaves the stack to the one clearCache starts
+	                 if(!mStopDownload && mPhotoDownloadController.mPhotosToLoadStack.size() > 0)
 	                 {
 	                  PhotoToLoadTask photoToLoad;
 	                  synchronized (mPhotoDownloadController.mPhotosToLoadStack)

@@ -25,7 +25,7 @@ public class LazyLoader
     private static final String TAG = "LazyLoader";
     private static final int DEFAULT_SIZE = 600;
 
-    private LazyLoader mInstance = null;
+    private static LazyLoader mInstance = null;
     /**
      * The same monitor guards push and pop, and is what the worker waits on. obtainData notifies
      * it after each push.
@@ -34,10 +34,10 @@ public class LazyLoader
     private LazyLoadThread mLazyLoadThread = new LazyLoadThread();
     private Context mContext = null;
     /**
-     * Static, so every LazyLoader shares the last CacheManager assigned here, and deleteInstance
-     * clears it for all of them.
+     * Each LazyLoader keeps the CacheManager it was built with, so deleteInstance on one loader
+     * leaves the others working.
      */
-    private static CacheManager mCacheManager = null;
+    private CacheManager mCacheManager = null;
     private static Object mInstanceLock = new Object();
     private boolean mEnableScale = true;
     private int mRequireSize = DEFAULT_SIZE;
@@ -54,7 +54,7 @@ public class LazyLoader
         mLazyLoadThread.start();
     }
     
-    public LazyLoader getInstance(Context context)
+    public static LazyLoader getInstance(Context context)
     {
         synchronized (mInstanceLock) 
         {
@@ -67,8 +67,8 @@ public class LazyLoader
     }
     
     /**
-     * The worker reads the stop flag only between tasks, so a task already in progress still
-     * completes.
+     * The worker reads the stop flag between tasks, and the interrupt wakes it when it waits for
+     * one, so it ends either way.
      */
     public void deleteInstance()
     {
@@ -97,6 +97,7 @@ public class LazyLoader
         if (mLazyLoadThread != null)
         {
             mLazyLoadThread.setEnableLoading(false);
+            mLazyLoadThread.interrupt();
         }
         
         Log.d(TAG, "<==deleteInstance");
@@ -158,7 +159,7 @@ public class LazyLoader
 
     private class LazyLoadThread extends Thread 
     {
-        private boolean mStopDownload = false;
+        private volatile boolean mStopDownload = false;
 
         public void setEnableLoading(boolean enable)
         {
@@ -172,13 +173,14 @@ public class LazyLoader
             {
                 while (!Thread.interrupted() && !mStopDownload)
                 {
-                    // Size is read outside the lock; the check after wait() covers waking with
-                    // nothing to pop.
+                    // Size is read again under the lock before waiting, so a push between the two
+                    // checks is not missed; the check after wait() covers waking with nothing to pop.
                     if (mLazyLoadStack.size() == 0) 
                     {
                         synchronized (mLazyLoadStack) 
                         {
-                            mLazyLoadStack.wait();
+                            if (mLazyLoadStack.size() == 0)
+                                mLazyLoadStack.wait();
                         }
                     }
                     
@@ -198,48 +200,57 @@ public class LazyLoader
                             continue;
                         }
                         
-                        Object obj = mCacheManager.getFromMemory(load_task.mUrl);
-                        if (obj != null)
+                        // A callback that throws ends only its own task, not the worker.
+                        try
                         {
-                            load_task.mILoadDataCB.onLoadDataCB(load_task.mUrl, obj);
-                        }
-                        else
-                        {
-                            Bitmap bitmap = getBitmap(load_task);
-                            if (bitmap != null)
+                            Object obj = mCacheManager.getFromMemory(load_task.mUrl);
+                            if (obj != null)
                             {
-                                // The data callback fires only if the memory cache accepted the
-                                // bitmap.
-                                if (mCacheManager.putIntoMemory(load_task.mUrl, bitmap))
+                                load_task.mILoadDataCB.onLoadDataCB(load_task.mUrl, obj);
+                            }
+                            else
+                            {
+                                Bitmap bitmap = getBitmap(load_task);
+                                if (bitmap != null)
                                 {
-                                    load_task.mILoadDataCB.onLoadDataCB(load_task.mUrl, bitmap);
+                                    // The data callback fires only if the memory cache accepted the
+                                    // bitmap.
+                                    if (mCacheManager.putIntoMemory(load_task.mUrl, bitmap))
+                                    {
+                                        load_task.mILoadDataCB.onLoadDataCB(load_task.mUrl, bitmap);
+                                    }
+                                }
+                            }
+                            
+                            // onLoadingComplete always receives null, and also fires when no bitmap
+                            // was produced.
+                            if (mStopDownload == false)
+                            {
+                                if (load_task.mListener != null)
+                                {
+                                    load_task.mListener.onLoadingComplete(null);
                                 }
                             }
                         }
-                        
-                        // onLoadingComplete always receives null, and also fires when no bitmap
-                        // was produced.
-                        if (mStopDownload == false)
+                        catch (RuntimeException e)
                         {
-                            if (load_task.mListener != null)
-                            {
-                                load_task.mListener.onLoadingComplete(null);
-                            }
+                            Log.e(TAG, "LazyLoadThread", e);
                         }
                     }
                 }
             }
             catch (Exception e)
             {
-                // Any exception ends the loop, so this thread serves no later task.
+                // An interrupt while waiting, or an exception outside a task's work, ends the
+                // loop, so this thread serves no later task.
                 Log.e(TAG, "LazyLoadThread", e);
             }
         }
     }
     
     /**
-     * Counts halvings while both halved sides stay at least mRequireSize; inSampleSize is that
-     * count plus one. Example with 600: 2400x2400 halves to 1200, then 600, giving scale 3.
+     * Halves while both halved sides stay at least mRequireSize; inSampleSize doubles with each
+     * halving. Example with 600: 2400x2400 halves to 1200, then 600, giving scale 4.
      */
     private Bitmap decodeFile(File bitmap_file)
     {
@@ -251,7 +262,9 @@ public class LazyLoader
             int scale = 1, tmp_width = 0, tmp_height = 0;;
             option_detect.inJustDecodeBounds = true;
             // Bounds-only pass: fills outWidth/outHeight without allocating pixels.
-            BitmapFactory.decodeStream(new FileInputStream(bitmap_file), null, option_detect);
+            FileInputStream stream = new FileInputStream(bitmap_file);
+            BitmapFactory.decodeStream(stream, null, option_detect);
+            stream.close();
             tmp_width = option_detect.outWidth;
             tmp_height = option_detect.outHeight;
                         
@@ -263,7 +276,7 @@ public class LazyLoader
                     {
                         tmp_width /= 2;
                         tmp_height /= 2;
-                        scale++;
+                        scale *= 2;
                     }
                     else
                     {
@@ -272,7 +285,9 @@ public class LazyLoader
                 }
                 BitmapFactory.Options option_decode = new BitmapFactory.Options();
                 option_decode.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(bitmap_file), null, option_decode);
+                stream = new FileInputStream(bitmap_file);
+                bitmap = BitmapFactory.decodeStream(stream, null, option_decode);
+                stream.close();
         
                 // No halving happened, so resize by a whole-number percentage that makes the
                 // larger side mRequireSize. Examples: 800x400 gives min(75,150)=75%, so 600x300;
@@ -289,7 +304,9 @@ public class LazyLoader
             {
                 BitmapFactory.Options option_decode = new BitmapFactory.Options();
                 option_decode.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(bitmap_file), null, option_decode);
+                stream = new FileInputStream(bitmap_file);
+                bitmap = BitmapFactory.decodeStream(stream, null, option_decode);
+                stream.close();
             }
         } 
         catch (Exception e) 
@@ -336,11 +353,12 @@ public class LazyLoader
                 int val;
                 while ((val = inputStream.read(array)) != -1) 
                 {
-                    // Cancelling stops the copy only; the bytes written so far are still decoded
-                    // and passed to putIntoDisc.
+                    // Cancelling stops the copy and deletes the partial file, so it is never
+                    // served from the disc cache.
                     if (task.isCanceled())
                     {
                         Log.e(TAG, "*** skip loading ***");
+                        file.delete();
                         break;
                     }
                     

@@ -50,9 +50,9 @@ public class DataBaseManager {
      * Close database
      */
     public void close() {
-        // mInstance stays set after this, so getInstance returns this same object with the same
-        // mDatabase.
+        // mInstance is dropped with the handle, so the next getInstance opens the database again.
         mDbHelper.close();
+        mInstance = null;
     }
 
     private ContentValues createContentValues(String name, String url, String id, String description, String updatedTime, String createdTime, boolean isRegistered) {
@@ -179,6 +179,7 @@ public class DataBaseManager {
             result.mIsRegistered = (data_cursor.getInt(data_cursor.getColumnIndex(DataBaseHelper.ITEM_IS_REGISTERED)) > 0) ? true : false;
             Log.d(TAG, "result:" + result + ", result.mName: " + result.mName);
         }
+        data_cursor.close();
         return result;
     }
 
@@ -208,6 +209,7 @@ public class DataBaseManager {
                 temp_data.mIsRegistered = (data_cursor.getInt(data_cursor.getColumnIndex(DataBaseHelper.ITEM_IS_REGISTERED)) > 0);
                 result.add(temp_data);
             }
+            data_cursor.close();
         }
         return result;
     }

@@ -67,7 +67,7 @@ public class FiabciUtility {
     }
 
     private static final String TAG = "FiabciUtility";
-    private static boolean mEnableUpdating = true;
+    private static volatile boolean mEnableUpdating = true;
     public static String mInternalStorageDir = null;
     private static String mCookie = null;
 

@@ -137,12 +137,12 @@ public class NewsChannelService implements IService {
 						cb.onFinishServiceOperator(PortalOperation.GET_CHANNEL_LIST, return_code, json_result);
 					} else {
 						// A null response is reported as 400, with a null body.
-						cb.onFinishServiceOperator(PortalOperation.IS_LOGGED_IN, HttpURLConnection.HTTP_BAD_REQUEST, null);
+						cb.onFinishServiceOperator(PortalOperation.GET_CHANNEL_LIST, HttpURLConnection.HTTP_BAD_REQUEST, null);
 					}
 				} catch(Exception err) {
 					Log.e(TAG, "getChannelList", err);
 					// An exception from the request or JSON handling is reported as 500.
-					cb.onFinishServiceOperator(PortalOperation.IS_LOGGED_IN, HttpURLConnection.HTTP_INTERNAL_ERROR, null);
+					cb.onFinishServiceOperator(PortalOperation.GET_CHANNEL_LIST, HttpURLConnection.HTTP_INTERNAL_ERROR, null);
 				}
 			}
 		}).start();
@@ -180,10 +180,11 @@ public class NewsChannelService implements IService {
 						// Notify UI that we have finished this operator
 						cb.onFinishServiceOperator(PortalOperation.GET_PROGRAM_LIST, return_code, json_result);
 					} else {
-						cb.onFinishServiceOperator(PortalOperation.IS_LOGGED_IN, HttpURLConnection.HTTP_BAD_REQUEST, null);
+						cb.onFinishServiceOperator(PortalOperation.GET_PROGRAM_LIST, HttpURLConnection.HTTP_BAD_REQUEST, null);
 					}
 				} catch(Exception err) {
-					Log.e(TAG, "login", err);
+					Log.e(TAG, "getProgramList", err);
+					cb.onFinishServiceOperator(PortalOperation.GET_PROGRAM_LIST, HttpURLConnection.HTTP_INTERNAL_ERROR, null);
 				}
 			}
 		}).start();

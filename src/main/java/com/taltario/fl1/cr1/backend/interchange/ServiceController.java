@@ -24,7 +24,6 @@ public class ServiceController {
 	 * The most recent non-null context replaces the one used for all later services.
 	 */
 	public static ServiceController getInstance(Context context) {
-		mContext = context;
 		synchronized (mInstanceLock) {
 			if (context != null) {
 				mContext = context;

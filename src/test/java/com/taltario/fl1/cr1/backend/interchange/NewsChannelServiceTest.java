@@ -27,6 +27,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import uncle.cup.project.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,37 @@ public class NewsChannelServiceTest {
         IChannel unknown = mParser.getChannel("x", null, "nope", null, null, null, false);
         ServiceController.getInstance(mContext).getService().getProgramList(none, unknown);
         assertTrue(mParser.getProgramList(none.await().json).getList().isEmpty());
+    }
+
+    @Test
+    public void failuresReachTheCallerUnderTheirOwnOperation() throws Exception {
+        IChannel channel = mParser.getChannel("MLB", null, "c7", null, null, null, false);
+        // a TLS context that trusts no certificate: no response comes back
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext refusing = SSLContext.getInstance("TLS");
+        refusing.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(refusing.getSocketFactory());
+        try {
+            Result channels = new Result();
+            ServiceController.getInstance(mContext).getService().getChannelList(channels);
+            assertEquals(PortalOperation.GET_CHANNEL_LIST, channels.await().operation);
+            assertEquals(400, channels.code);
+            Result programs = new Result();
+            ServiceController.getInstance(mContext).getService().getProgramList(programs, channel);
+            assertEquals(PortalOperation.GET_PROGRAM_LIST, programs.await().operation);
+            assertEquals(400, programs.code);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+        Result noChannel = new Result();
+        ServiceController.getInstance(mContext).getService().getProgramList(noChannel, null);
+        assertEquals(PortalOperation.GET_PROGRAM_LIST, noChannel.await().operation);
+        assertEquals(500, noChannel.code);
+
+        // a null context keeps the one given before
+        NewsChannelService service = (NewsChannelService) ServiceController.getInstance(null).getService();
+        service.saveCookieToPreference("sid=2");
+        assertEquals("sid=2", mContext.getSharedPreferences("cookieFile", 0).getString("cookie", ""));
     }
 
     @Test
