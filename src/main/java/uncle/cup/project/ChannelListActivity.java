@@ -293,14 +293,12 @@ public class ChannelListActivity extends Activity implements
 
 			if (mChannelList.getList().size() == 0) {
 				mRlEmpty.setVisibility(View.VISIBLE);
-				mChannelListAdapter.notifyDataSetChanged();
 			} else {
 				mRlEmpty.setVisibility(View.GONE);
 			}
 
-			if (mChannelList.getList().size() > 0) {
-				mChannelListAdapter.notifyDataSetChanged();
-			}
+			// Told also when the list is now empty, so no stale rows stay.
+			mChannelListAdapter.notifyDataSetChanged();
 
 			if (mIsNoChannelRegistered && mIsToastRegisterHint && getTutorialStatus()) {
 				mIsToastRegisterHint = false;
