@@ -424,7 +424,7 @@ public class ChannelListActivity extends Activity implements
 	public void openChannel(int position) {
 		Log.d(TAG, "==> openChannel");
 		// The position indexes mChannelList as displayed, which is in reversed store order.
-		IChannel channel = (IChannel) mChannelList.getList().get(position);
+		IChannel channel = mChannelList.getList().get(position);
 		if (channel != null) {
 			Log.d(TAG, "check: " + channel.getId());
 			Intent intent = new Intent();

@@ -111,7 +111,7 @@ public class WebAppManager
         {
             for (int i = 0; i < channelList.getList().size(); i++)
             {
-                IChannel temp_channel = (IChannel) channelList.getList().get(i);
+                IChannel temp_channel = channelList.getList().get(i);
                 if (channel.getId().equalsIgnoreCase(temp_channel.getId()))
                 {
                     result = temp_channel;
@@ -128,7 +128,7 @@ public class WebAppManager
         Log.d(TAG, "==>deleteChannels: " + removeChannelList.getList().size());
         for (int i = 0; i < removeChannelList.getList().size(); i++)
         {
-            IChannel channel = (IChannel) removeChannelList.getList().get(i);
+            IChannel channel = removeChannelList.getList().get(i);
             DataBaseManager.getInstance(mContext).deleteItem(channel.getId());
         }
         Log.d(TAG, "<==deleteChannels: " + removeChannelList.getList().size());
@@ -145,7 +145,7 @@ public class WebAppManager
             // find the channel to be removed
             for (int i = 0; i < oldChannelList.getList().size(); i++)
             {
-                IChannel channel_in_db = (IChannel) oldChannelList.getList().get(i);
+                IChannel channel_in_db = oldChannelList.getList().get(i);
                 if (isChannelExistInList(channel_in_db, newChannelList) == null)
                 {
                     remove_list.getList().add(channel_in_db);
@@ -156,10 +156,10 @@ public class WebAppManager
             // add new channels or update channels
             for (int i = 0; i < newChannelList.getList().size(); i++)
             {
-                IChannel channel_on_server = (IChannel) newChannelList.getList().get(i);
+                IChannel channel_on_server = newChannelList.getList().get(i);
                 for (int j = 0; j < oldChannelList.getList().size(); j++)
                 {
-                    IChannel channel_in_db = (IChannel) oldChannelList.getList().get(j);
+                    IChannel channel_in_db = oldChannelList.getList().get(j);
                     if (channel_on_server.getId().equalsIgnoreCase(channel_in_db.getId()))
                     {
                         //update registering status
@@ -205,12 +205,12 @@ public class WebAppManager
         {
             for (int i = 0; i < newChannelList.getList().size(); i++)
             {
-                IChannel channel_server = (IChannel) newChannelList.getList().get(i);
+                IChannel channel_server = newChannelList.getList().get(i);
                 if (isChannelExistInList(channel_server, oldChannelList) != null)
                 {
                     for (int j = 0; j < oldChannelList.getList().size(); j++)
                     {
-                        IChannel channel_db = (IChannel) oldChannelList.getList().get(j);
+                        IChannel channel_db = oldChannelList.getList().get(j);
                         if (channel_server.getId().equalsIgnoreCase(channel_db.getId()))
                         {
                             //update registering status
@@ -258,7 +258,7 @@ public class WebAppManager
         
         for (int i = 0; i < channelList.getList().size(); i++)
         {
-            IChannel channel = (IChannel) channelList.getList().get(i);
+            IChannel channel = channelList.getList().get(i);
             model_data = new WebAppModel();
             model_data.mName = channel.getName();
             model_data.mStartPageUrl = channel.getStartUrl();

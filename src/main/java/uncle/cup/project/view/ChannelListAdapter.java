@@ -139,14 +139,14 @@ public class ChannelListAdapter extends BaseAdapter {
 		
 		// Declared final so the click listeners act on this row's channel, even after the view is
 		// recycled for another row.
-		final IChannel channel = (IChannel) mChannelList.getList().get(position);
+		final IChannel channel = mChannelList.getList().get(position);
 
 		displayChannelIcon(holder.mIvChannelIcon,
-				(IChannel) mChannelList.getList().get(position));
+				mChannelList.getList().get(position));
 
-		holder.mTvName.setText(((IChannel) mChannelList.getList().get(position)).getName());
+		holder.mTvName.setText(mChannelList.getList().get(position).getName());
 
-		holder.mTvDescription.setText(((IChannel) mChannelList.getList().get(position))
+		holder.mTvDescription.setText(mChannelList.getList().get(position)
 				.getDescription());
 
 		FontUtil.getInstance(mContext).setFont(holder.mTvdate);

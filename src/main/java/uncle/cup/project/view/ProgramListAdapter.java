@@ -119,7 +119,7 @@ public class ProgramListAdapter extends BaseAdapter {
             holder = (ViewHolder) cv.getTag();
         }
 
-        String url = ((IProgram) mProgramList.getList().get(position)).getStartUrl();
+        String url = mProgramList.getList().get(position).getStartUrl();
         Log.d(TAG, "Check start_url: " + url);
         if ((url == null) || url.length() == 0) {
             // INVISIBLE keeps the button's space in the layout, so row text stays aligned.
@@ -136,7 +136,7 @@ public class ProgramListAdapter extends BaseAdapter {
         holder.mBtnUrl.setOnClickListener(new View.OnClickListener() {
             // The program is fetched when the listener is created, so a click uses the program
             // bound in this getView call.
-            IProgram program = (IProgram) mProgramList.getList().get(position); 
+            IProgram program = mProgramList.getList().get(position); 
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Click On link: " + program.getStartUrl());
@@ -152,12 +152,12 @@ public class ProgramListAdapter extends BaseAdapter {
 
         // mMode is only ever set to 0 in this class, so this block always runs.
         if (mMode == 0) {
-            String date = ((IProgram) mProgramList.getList().get(position)).getUpdatedTime();
+            String date = mProgramList.getList().get(position).getUpdatedTime();
             // Shows the text before the last "T", so "1-2-3T4:5" displays "1-2-3". Text without a
             // "T" makes lastIndexOf return -1, and subSequence throws.
             holder.mTvDate.setText(date.subSequence(0,date.lastIndexOf("T")));
-            holder.mTvDescription.setText(((IProgram) mProgramList.getList().get(position)).getDescription());
-            Log.d(TAG, "date: " + ((IProgram) mProgramList.getList().get(position)).getUpdatedTime());
+            holder.mTvDescription.setText(mProgramList.getList().get(position).getDescription());
+            Log.d(TAG, "date: " + mProgramList.getList().get(position).getUpdatedTime());
             
         }
 

@@ -169,7 +169,7 @@ public class FiabciUtility {
                 local_map = parseJsonToMap(local_json_string);
                 remote_map = parseJsonToMap(remote_json_string);
 
-                for (Object key : local_map.keySet()) {
+                for (String key : local_map.keySet()) {
                     if (!remote_map.containsKey(key)) {
                         Log.d(TAG, "deleteFile: " + key);
                         return true;
@@ -179,7 +179,7 @@ public class FiabciUtility {
                         if(remote_value != local_value){
                             return true;
                         }else{
-                            File file =new File(localFolderPath+File.separatorChar, (String)key);
+                            File file =new File(localFolderPath+File.separatorChar, key);
                             if(!file.exists()){
                                 return true;
                             }
@@ -249,14 +249,14 @@ public class FiabciUtility {
             delete_list = new ArrayList<>();
             total_size = remote_map.size();
 
-            for (Object key : local_map.keySet()) {
+            for (String key : local_map.keySet()) {
                 if(!mEnableUpdating) {
                     download_complete = false;
                     break;
                 }
                 if (!remote_map.containsKey(key)) {
                     Log.d(TAG, "deleteFile: " + key);
-                    delete_list.add(localFolderPath + File.separatorChar + File.separatorChar + (String)key);
+                    delete_list.add(localFolderPath + File.separatorChar + File.separatorChar + key);
 
                 } else {
                     String local_value = local_map.get(key).getTimeStamp();
@@ -264,9 +264,9 @@ public class FiabciUtility {
                     if(!remote_value.equalsIgnoreCase(local_value)){
                         download_task_data_list.add(new DownloadTaskData(downloadPath,
                                 temp_folder.getAbsolutePath(),remote_map.get(key)));
-                        delete_list.add(localFolderPath + File.separatorChar + File.separatorChar + (String)key);
+                        delete_list.add(localFolderPath + File.separatorChar + File.separatorChar + key);
                     }else{
-                        File file =new File(localFolderPath +File.separatorChar, (String)key);
+                        File file =new File(localFolderPath +File.separatorChar, key);
                         if(!file.exists()){
                             download_task_data_list.add(new DownloadTaskData(downloadPath,
                                     temp_folder.getAbsolutePath(),remote_map.get(key)));
@@ -276,7 +276,7 @@ public class FiabciUtility {
                 }
             }
 
-            for (Object key : remote_map.keySet()) {
+            for (String key : remote_map.keySet()) {
                 if(!mEnableUpdating) {
                     download_complete = false;
                     break;
@@ -475,7 +475,7 @@ public class FiabciUtility {
         file_list = openJsonFile(json_file_path);
         local_map = parseJsonToMap(file_list);
 
-        for (Object key : local_map.keySet()) {
+        for (String key : local_map.keySet()) {
             Log.d(TAG,"downloadFile: "+key);
             try {
                 downloadFile(remoteFolderPath, localFolderPath, local_map.get(key));
