@@ -487,7 +487,7 @@ public class ChannelListActivity extends Activity implements
 
 	private void saveTutorialStatus(boolean enable_tutorial) {
 		Log.d(TAG, "==>saveTutorialStatus " + enable_tutorial);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(ENABLE_TUTORIAL, enable_tutorial);
 
@@ -498,7 +498,7 @@ public class ChannelListActivity extends Activity implements
 
 	private boolean getTutorialStatus() {
 		Log.d(TAG, "==>getTutorialStatus ");
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean is_enable_tutorial = settings.getBoolean(ENABLE_TUTORIAL, true);
 		Log.d(TAG, "<==getTutorialStatus: " + is_enable_tutorial);
 		return is_enable_tutorial;

@@ -166,7 +166,7 @@ public class HttpConnection {
                     // Any status other than 200 discards the result, even if a body was read. If
                     // res is already null from the catch, the call below throws and is swallowed,
                     // so null is returned.
-                    if (connection.getResponseCode () != 200) {
+                    if (connection.getResponseCode () != HttpURLConnection.HTTP_OK) {
                         res = null;
                     } else {
                         res.setStatusCode (connection.getResponseCode ());
@@ -538,7 +538,7 @@ public class HttpConnection {
 		
 			
 		Log.d (TAG, "response code: "+conn.getResponseCode());
-		if (conn.getResponseCode() == 200) { // 200 = HTTP_OK
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			InputStream inStream = conn.getInputStream(); 		
 			// readStream already closes inStream.
 			byte[] bt = readStream(inStream);

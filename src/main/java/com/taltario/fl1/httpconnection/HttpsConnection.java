@@ -268,7 +268,7 @@ public class HttpsConnection {
 						// MIME type are read only for 200; any other status leaves them unset.
 						conn.getResponseCode();
 						result.setStatusCode(conn.getResponseCode());
-						if(result.getStatusCode() == 200){
+						if(result.getStatusCode() == HttpURLConnection.HTTP_OK){
 							result.setMimeType(conn.getContentType());	
 							result.setHtml(HttpParseFunc.inputStream2String(conn.getInputStream(), charset));
 							result.setInputStream(conn.getInputStream());

@@ -28,10 +28,7 @@ public class CheckUpdateManager
     private static final int ALERM_MINUTE = 00;
     private static final int ALERM_SECOND = 00;
     private static final String PREF_NAME = "phollow";
-    /**
-     * 1000*60*60*24 = 86,400,000 ms, one day; fits in an int.
-     */
-    private static final int ALERM_REPEAT_INTERVAL_TIME = 1000*60*60*24;
+    private static final long ALERM_REPEAT_INTERVAL_TIME = AlarmManager.INTERVAL_DAY;
     private static final Object mInstanceLock = new Object();
 
     public static CheckUpdateManager mInstance = null;

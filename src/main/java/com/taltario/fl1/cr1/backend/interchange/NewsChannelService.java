@@ -200,7 +200,7 @@ public class NewsChannelService implements IService {
 	private String getCookieFromPreference() {
 		Log.d(TAG, "==>getCookieFromPreference ");
 		// To restore the value later
-		SharedPreferences setting = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences setting = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String savedString = setting.getString(COOKIE_PREF, "");
 		Log.d(TAG, "<==getCookieFromPreference");
 		
@@ -212,7 +212,7 @@ public class NewsChannelService implements IService {
 	 */
 	public void saveCookieToPreference( String cookieString ) {
 		Log.d(TAG, "==>saveCookieToPreference");
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(COOKIE_PREF, cookieString);
 		// commit writes to disk synchronously before returning.
