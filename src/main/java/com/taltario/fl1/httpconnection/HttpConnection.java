@@ -70,11 +70,10 @@ public class HttpConnection {
         HttpConnectionResponse res = new HttpConnectionResponse ();
         // params goes out unchanged, so it must already be encoded. Null means no query string for
         // GET and no body for POST.
-        String urlName = params;
         if (method == HttpConnection.Method.post) {
-            res = sendPost (urlpath, urlName, charset, isAutoRedirect, timeout, proxy);
+            res = sendPost (urlpath, params, charset, isAutoRedirect, timeout, proxy);
         } else {
-            res = sendGet (urlpath, urlName, charset, isAutoRedirect, timeout, proxy);
+            res = sendGet (urlpath, params, charset, isAutoRedirect, timeout, proxy);
         }
         return res;
     }

@@ -54,14 +54,13 @@ public class HttpsConnection {
 	 */
 	public HttpConnectionResponse doSendWithString(String urlpath,Method method, String params,
 				String charset,boolean isAutoRedirect, int timeout,Proxy proxy) throws UnsupportedEncodingException {
-		    String param = params;
 			HttpConnectionResponse result =new HttpConnectionResponse();
 			if (method == Method.post) {
-				result = sendPost(urlpath, param,charset,isAutoRedirect,timeout,proxy);
+				result = sendPost(urlpath, params,charset,isAutoRedirect,timeout,proxy);
 		  } else if (method == Method.get) {
-			  result = sendGet(urlpath, param,charset,isAutoRedirect,timeout,proxy);
+			  result = sendGet(urlpath, params,charset,isAutoRedirect,timeout,proxy);
 		  } else if (method == Method.delete) {
-			  result = sendDelete(urlpath, param,charset, isAutoRedirect,timeout,proxy);
+			  result = sendDelete(urlpath, params,charset, isAutoRedirect,timeout,proxy);
 		  }
 			return result;
 	}
@@ -171,7 +170,6 @@ public class HttpsConnection {
 			 
 			 // setFollowRedirects is static. It changes redirect handling for every
 			 // HttpURLConnection created afterwards in the process, not just this request.
-			 HttpURLConnection.setFollowRedirects(isAutoRedirect);
 			 HttpURLConnection.setFollowRedirects(isAutoRedirect);
 			 conn = getHttpsURLConnection(urlName,proxy);			  
 			 // Zero keeps the platform's default connect timeout. Only the connect timeout is set,

@@ -37,7 +37,6 @@ public class UpdateProgressDialog extends Dialog
         mCurrentCount = (TextView)findViewById(R.id.mUICurrentCount);
         mUIProgressLayout = (LinearLayout) findViewById(R.id.mUIProgressLayout);
 
-        mUIProgressBar = (ProgressBar)findViewById(R.id.mUIProgressBar);
         mUIProgressRing = (ProgressBar)findViewById(R.id.mUIProgressRing);
     }
     
@@ -78,12 +77,11 @@ public class UpdateProgressDialog extends Dialog
      */
     public void setPercentage(int totalCount, int currentCount)
     {
-        final int cur_count = currentCount;
         ((Activity) mContext).runOnUiThread(new Runnable()  
         {  
             public void run()  
             {  
-                mCurrentCount.setText(String.valueOf(cur_count)+"%");  
+                mCurrentCount.setText(String.valueOf(currentCount)+"%");  
             }  
         });
     }
@@ -92,12 +90,11 @@ public class UpdateProgressDialog extends Dialog
      */
     public void setPercentage(int currentCount)
     {
-        final int cur_count = currentCount;
         ((Activity) mContext).runOnUiThread(new Runnable()  
         {  
             public void run()  
             {  
-                mCurrentCount.setText(String.valueOf(cur_count));  
+                mCurrentCount.setText(String.valueOf(currentCount));  
             }  
         });
     }

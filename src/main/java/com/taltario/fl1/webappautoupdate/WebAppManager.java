@@ -417,11 +417,10 @@ public class WebAppManager
                         public void run()
                         {
                             WebAppModel model_data = new WebAppModel();
-                            final IDownloadWebApp cb1 = cb;
                             model_data.mName = null;
                             model_data.mStartPageUrl = url;
                             model_data.mId = null;
-                            cb1.onDownloadWebAppFinished(model_data);
+                            cb.onDownloadWebAppFinished(model_data);
 
                             DataBaseManager.getInstance(mContext).insertItem(model_data.mName, model_data.mStartPageUrl, model_data.mStartPageUrl);
                             

@@ -42,11 +42,8 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
         Display d = ((WindowManager) this.mInstance.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = d.getWidth();
-        int height = d.getHeight();
         
         Window dialogWindow = getWindow();
-        WindowManager.LayoutParams lp = dialogWindow
-                .getAttributes();
         // Width matches the display, and height wraps the content.
         getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         dialogWindow.setGravity(Gravity.BOTTOM);
@@ -62,7 +59,6 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
  * Any click delivered here dismisses the dialog, whatever the view id.
  */
 public void onClick(View view) {
-    int id = view.getId();
     dismiss();
 }
 }

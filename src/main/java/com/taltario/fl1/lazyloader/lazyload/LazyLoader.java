@@ -259,7 +259,7 @@ public class LazyLoader
         try 
         {
             BitmapFactory.Options option_detect = new BitmapFactory.Options();
-            int scale = 1, tmp_width = 0, tmp_height = 0;;
+            int scale = 1, tmp_width = 0, tmp_height = 0;
             option_detect.inJustDecodeBounds = true;
             // Bounds-only pass: fills outWidth/outHeight without allocating pixels.
             FileInputStream stream = new FileInputStream(bitmap_file);

@@ -135,7 +135,6 @@ public class FiabciUtility {
 
     public static boolean checkUpdate(String remoteFolderPath, String localFolderPath, String downloadPath) {
         final String files_json = "files.json";
-        String remote_json_path = null;
         String local_json_string = null;
         String remote_json_string = null;
         HashMap<String,JsonData> local_map;
@@ -147,7 +146,6 @@ public class FiabciUtility {
         Log.d(TAG,"===>checkUpdate");
         mInternalStorageDir = localFolderPath;
         json_file = new File(localFolderPath +File.separatorChar + files_json);
-        remote_json_path = remoteFolderPath;
 
         try {
             if(!json_file.exists()) {
@@ -160,7 +158,7 @@ public class FiabciUtility {
                 temp_folder.mkdirs();
             }
             local_json_string = openJsonFile(localFolderPath +File.separatorChar+ files_json);
-            remote_json_string = getJsonStringFromUrl(remote_json_path);
+            remote_json_string = getJsonStringFromUrl(remoteFolderPath);
 
             if(remote_json_string == null || local_json_string == null){
                 Log.d("checkupdate_","local_json_string or  local_json_string is null");
@@ -204,7 +202,6 @@ public class FiabciUtility {
 
     public static void updateFiles(String remoteFolderPath, String localFolderPath, String downloadPath, IDownloadProgressCB cb){
         final String files_json = "files.json";
-        String remote_json_path = null;
         String local_json_string = null;
         String remote_json_string = null;
         HashMap<String,JsonData> local_map;
@@ -222,13 +219,12 @@ public class FiabciUtility {
         Log.d(TAG,"===>updateFiles");
         mInternalStorageDir = localFolderPath;
         json_file = new File(localFolderPath +File.separatorChar + files_json);
-        remote_json_path = remoteFolderPath;
         mEnableUpdating = true;
 
         try {
             if(!json_file.exists()) {
                 Log.e(TAG, "*** files.json not exits ***");
-                downloadFile(remote_json_path,localFolderPath,new JsonData("files.json",null,null));
+                downloadFile(remoteFolderPath,localFolderPath,new JsonData("files.json",null,null));
             }
 
             temp_folder = new File(localFolderPath +File.separatorChar+"temp_folder");
@@ -236,7 +232,7 @@ public class FiabciUtility {
                 temp_folder.mkdirs();
             }
             local_json_string = openJsonFile(localFolderPath +File.separatorChar+ files_json);
-            remote_json_string = getJsonStringFromUrl(remote_json_path);
+            remote_json_string = getJsonStringFromUrl(remoteFolderPath);
             cb.prepareToDownloadComplete();
 
             if(remote_json_string == null || local_json_string == null){
@@ -678,8 +674,6 @@ public class FiabciUtility {
     public static void updateWebAppByZip(String remoteFolderPath, String localFolderPath, IDownloadProgressCB cb){
         Log.d(TAG,"==>updateWebApp"+localFolderPath);
         try{
-            final String url_path = remoteFolderPath;
-            final String local_path = localFolderPath;
             File file;
             File destDir;
             String zipFilePath;
@@ -687,7 +681,7 @@ public class FiabciUtility {
 
             zipFilePath = localFolderPath + File.separatorChar+"www.zip";
 
-            if(url_path.endsWith(".zip")){
+            if(remoteFolderPath.endsWith(".zip")){
                 destDir = new File(localFolderPath + File.separatorChar);
                 if(!destDir.exists()){
                     destDir.mkdirs();
@@ -695,7 +689,7 @@ public class FiabciUtility {
                     deleteFile(destDir);
                     destDir.mkdirs();
                 }
-                getZipFilePathFromURL(url_path, local_path,cb);
+                getZipFilePathFromURL(remoteFolderPath, localFolderPath,cb);
 
                 while (!unzip_complete && new File(zipFilePath).exists()) {
                     try {
