@@ -127,10 +127,10 @@ public class ChannelListActivity extends Activity implements
 
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			NetworkInfo mWifi = cm.getActiveNetworkInfo();
+			NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
 			// Push and installation setup is done only when a network is active. It runs on a
 			// worker thread; without a network only a toast is shown.
-			if (mWifi != null && mWifi.isAvailable()) {
+			if (activeNetInfo != null && activeNetInfo.isAvailable()) {
 
 				new Thread(new Runnable() {
 					@Override

@@ -198,9 +198,9 @@ public class HttpConnection {
         return mCookie;
     }
 
-    public boolean setCookie (String Cookie) {
+    public boolean setCookie (String cookie) {
         Log.e (TAG, "==>setCookie");
-        mCookie = Cookie;
+        mCookie = cookie;
 
         return true;
     }

@@ -229,40 +229,40 @@ public class ChannelListAdapter extends BaseAdapter {
 		Log.d(TAG, "==>displayChannelIcon");
 		
 		// A null name throws at the first contains call.
-		String mName = channel.getName();
+		String name = channel.getName();
 		
 		// Reset to the default icon first, so a recycled row does not keep an earlier sport icon
 		// when no keyword matches.
 		icon.setImageResource(R.drawable.app_unknow);
 		
-		Log.d(TAG, "check: " + mName + ":" + channel.isRegistered());
+		Log.d(TAG, "check: " + name + ":" + channel.isRegistered());
 			// Registered channels get the _in icon and others get the _out icon. Matching is
 			// case-sensitive and the first match wins: a name containing both "NBA" and "MLB"
 			// shows basketball.
 			if (channel.isRegistered()) {
-				if (mName.contains("nba") || mName.contains("NBA") || mName.contains("籃球")) {
+				if (name.contains("nba") || name.contains("NBA") || name.contains("籃球")) {
 					icon.setImageResource(R.drawable.basketball_in);
 				}
-				else if (mName.contains("世界杯") || mName.contains("足球") || mName.contains("世足")) {
+				else if (name.contains("世界杯") || name.contains("足球") || name.contains("世足")) {
 					icon.setImageResource(R.drawable.soccer_in);
 				}
-				else if (mName.contains("MLB") || mName.contains("mlb") || mName.contains("棒球")) {
+				else if (name.contains("MLB") || name.contains("mlb") || name.contains("棒球")) {
 					icon.setImageResource(R.drawable.baseball_in);
 				}
-				else if (mName.contains("溫布頓") || mName.contains("tennis") || mName.contains("網球")) {
+				else if (name.contains("溫布頓") || name.contains("tennis") || name.contains("網球")) {
 					icon.setImageResource(R.drawable.tennis_in);
 				}
 			} else {
-				if (mName.contains("nba") || mName.contains("NBA") || mName.contains("籃球")) {
+				if (name.contains("nba") || name.contains("NBA") || name.contains("籃球")) {
 					icon.setImageResource(R.drawable.basketball_out);
 				}
-				else if (mName.contains("世界杯") || mName.contains("足球") || mName.contains("世足")) {
+				else if (name.contains("世界杯") || name.contains("足球") || name.contains("世足")) {
 					icon.setImageResource(R.drawable.soccer_out);
 				}
-				else if (mName.contains("MLB") || mName.contains("mlb") || mName.contains("棒球")) {
+				else if (name.contains("MLB") || name.contains("mlb") || name.contains("棒球")) {
 					icon.setImageResource(R.drawable.baseball_out);
 				}
-				else if (mName.contains("溫布頓") || mName.contains("tennis") || mName.contains("網球")) {
+				else if (name.contains("溫布頓") || name.contains("tennis") || name.contains("網球")) {
 					icon.setImageResource(R.drawable.tennis_out);
 				}
 			}

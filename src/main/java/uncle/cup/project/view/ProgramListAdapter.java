@@ -168,16 +168,16 @@ public class ProgramListAdapter extends BaseAdapter {
     }
 
     private static long parseDate(String text) throws ParseException {
-        long mTimestamp = 0;
+        long timestamp = 0;
         try {
             SimpleDateFormat formatter = new SimpleDateFormat(
                     "hh:mm a MM/dd/yyyy", Locale.TAIWAN);
             formatter.setTimeZone(TimeZone.getTimeZone("TAIWAN"));
-            mTimestamp = formatter.parse(text).getTime();
+            timestamp = formatter.parse(text).getTime();
         } catch (Exception err) {
             Log.e(TAG, "parseDate", err);
         }
-        return mTimestamp;
+        return timestamp;
     }
 
 

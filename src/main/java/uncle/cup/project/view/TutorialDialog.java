@@ -25,9 +25,9 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
     public Button mBtnYes;
     public Button mBtnNo;
 
-    public TutorialDialog(Activity paramActivity) {
-        super(paramActivity, R.style.Dialog_Fullscreen_2);
-        this.mInstance = paramActivity;
+    public TutorialDialog(Activity activity) {
+        super(activity, R.style.Dialog_Fullscreen_2);
+        this.mInstance = activity;
     }
 
     protected void onCreate(Bundle savedInstanceState) {

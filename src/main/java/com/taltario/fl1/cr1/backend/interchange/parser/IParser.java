@@ -12,5 +12,5 @@ public interface IParser {
 
     IProgramList getProgramList(String jsonResult);
 
-    IChannel getChannel(String name, String strurl, String desc, String desc1, String desc2, String desc3, boolean state);
+    IChannel getChannel(String name, String url, String objectId, String description, String updatedTime, String createdTime, boolean isRegistered);
 }

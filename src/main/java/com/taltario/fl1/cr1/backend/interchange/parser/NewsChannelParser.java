@@ -45,12 +45,10 @@ public class NewsChannelParser implements Serializable, IParser {
     }
 
     @Override
-    public IChannel getChannel(String name, String strurl, String desc, String desc1, String desc2, String desc3, boolean state) {
+    public IChannel getChannel(String name, String url, String objectId, String description, String updatedTime, String createdTime, boolean isRegistered) {
         NewsChannel newsChannel = null;
         try {
-            // Arguments pass through by position: desc becomes the object id, desc1 the
-            // description, desc2 the updated time, desc3 the created time.
-            newsChannel = new NewsChannel(name, strurl, desc, desc1, desc2, desc3, state);
+            newsChannel = new NewsChannel(name, url, objectId, description, updatedTime, createdTime, isRegistered);
         } catch (Exception err) {
             Log.e(TAG, "getApp", err);
         }
